@@ -37,6 +37,7 @@ class MatrixSyncService : Service() {
   private var syncThread: Thread? = null
   private var ringtone: Ringtone? = null
   private var ringingCallId: String? = null
+  private var foregroundType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 
   private val nm get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -60,7 +61,7 @@ class MatrixSyncService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    setCallMediaActive(false, false)
+    goForeground()
     if (prefs(this).getString(K_TOKEN, null) == null) {
       stopSelf()
       return START_NOT_STICKY
@@ -90,13 +91,19 @@ class MatrixSyncService : Service() {
     var type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
     if (active) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
     if (active && video) type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+    foregroundType = type
+    goForeground()
+  }
+
+  // Повторный старт сервиса сохраняет типы идущего звонка.
+  private fun goForeground() {
     val n = NotificationCompat.Builder(this, CH_SYNC)
       .setSmallIcon(R.drawable.ic_stat_achat)
       .setContentTitle(getString(R.string.app_name))
       .setContentText("Синхронизация")
       .setOngoing(true)
       .build()
-    ServiceCompat.startForeground(this, SYNC_NOTIFICATION_ID, n, type)
+    ServiceCompat.startForeground(this, SYNC_NOTIFICATION_ID, n, foregroundType)
   }
 
   /** Остановить звонок: null — любой, иначе только если звонит [callId]. */
@@ -210,6 +217,7 @@ class MatrixSyncService : Service() {
       .build()
     nm.notify(CALL_NOTIFICATION_ID, n)
     ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+    if (Build.VERSION.SDK_INT >= 28) ringtone?.isLooping = true
     ringtone?.play()
   }
 

@@ -16,10 +16,12 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,16 @@ class SyncServiceTest {
   private var service: ServiceController<MatrixSyncService>? = null
   private var txn = 0
 
+  private fun cfg(method: String, vararg args: Any?) = js("AppConfig", method, *args).value
+
+  @Before
+  fun appInBackground() {
+    // Activity из других тестов остаётся в AppForeground, пока её не соберёт GC.
+    val end = System.currentTimeMillis() + 5_000
+    while (AppForeground.isForeground() && System.currentTimeMillis() < end) System.gc()
+    assertFalse(AppForeground.isForeground())
+  }
+
   @After
   fun stopService() {
     service?.destroy()
@@ -45,30 +57,25 @@ class SyncServiceTest {
 
   @Test
   fun job5_messageNotificationsWithMaskSoundAndTap() {
-    js("AppConfig", "setProfanityFilter", true, DICT)
-    js("AppConfig", "setRoomNotificationSound", "!r5:local", 2) // второй сигнал: msg_beep_4
+    cfg("setProfanityFilter", true, DICT)
+    cfg("setRoomNotificationSound", "!r5:local", 2) // второй сигнал: msg_beep_4
     startSync()
-    send("ta", "!r5:local", "state/m.room.name", """{"name":"Дача"}""")
-    send("ta", "!r5:local", "send/m.room.message/${++txn}", """{"msgtype":"m.text","body":"darn it"}""")
+    send("ta", "!r5:local", "m.room.name", """{"name":"Дача"}""")
+    send("ta", "!r5:local", "m.room.message", """{"msgtype":"m.text","body":"darn it"}""")
 
     val n = notifications.getNotification("!r5:local".hashCode())
     assertEquals("Дача", n.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("**** it", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-    val channel = nm.getNotificationChannel(n.channelId)
-    assertEquals(MatrixSyncService.beepUri(app, 4), channel.sound)
+    assertEquals(MatrixSyncService.beepUri(app, 4), nm.getNotificationChannel(n.channelId).sound)
     val tap = shadowOf(n.contentIntent).savedIntent
     assertEquals(MainActivity::class.java.name, tap.component?.className)
-    assertEquals("!r5:local", tap.getStringExtra("roomId"))
-    assertEquals("Дача", tap.getStringExtra("roomTitle"))
-
-    js("AppConfig", "cancelRoomNotification", "!r5:local")
+    assertEquals(listOf("!r5:local", "Дача"), listOf("roomId", "roomTitle").map(tap::getStringExtra))
+    cfg("cancelRoomNotification", "!r5:local")
     assertNull(notifications.getNotification("!r5:local".hashCode()))
 
-    assertEquals(true, js("AppConfig", "stopForegroundSync").value)
-    assertEquals(MatrixSyncService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-    service!!.destroy()
-    service = null
-    idle()
+    assertEquals(true, cfg("stopForegroundSync"))
+    assertEquals(SERVICE, shadowOf(app).nextStoppedService.component?.className)
+    destroyService()
     MatrixSyncService.startFromPrefs(app)
     assertNull(shadowOf(app).nextStartedService) // сессия забыта: ни рестарта, ни старта
   }
@@ -76,26 +83,23 @@ class SyncServiceTest {
   @Test
   fun job6_incomingCallRingsAndDeclineSendsReject() {
     startSync()
-    invite("!r6:local", "c6")
+    invite("c6")
     val n = callNotification()!!
     val answer = n.actions.map { shadowOf(it.actionIntent) }.single { it.isActivity }.savedIntent
     assertEquals(MainActivity::class.java.name, answer.component?.className)
-    assertEquals("c6", answer.getStringExtra("answerCallId"))
-    assertEquals("!r6:local", answer.getStringExtra("callRoomId"))
-    assertEquals("@alice:local", answer.getStringExtra("callerName"))
-    assertEquals("button", answer.getStringExtra("callSource"))
+    val extras = listOf("answerCallId", "callRoomId", "callerName", "callSource")
+    assertEquals(listOf("c6", ROOM, "@alice:local", "button"), extras.map(answer::getStringExtra))
     val full = shadowOf(n.fullScreenIntent).savedIntent
     assertEquals("c6", full.getStringExtra("answerCallId"))
     assertNotEquals("button", full.getStringExtra("callSource"))
 
-    js("AppConfig", "setCallForegroundActive", true, true)
     val sync = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-    val mic = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-    assertEquals(sync or mic or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, service!!.get().foregroundServiceType)
-    js("AppConfig", "setCallForegroundActive", true, false)
-    assertEquals(sync or mic, service!!.get().foregroundServiceType)
-    js("AppConfig", "setCallForegroundActive", false, false)
-    assertEquals(sync, service!!.get().foregroundServiceType)
+    val mic = sync or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+    for ((args, type) in listOf(true to true to (mic or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA),
+        true to false to mic, false to false to sync)) {
+      cfg("setCallForegroundActive", args.first, args.second)
+      assertEquals(type, service!!.get().foregroundServiceType)
+    }
 
     val mark = hs("ta", "GET", "sync?timeout=0").getString("next_batch")
     val decline = n.actions.map { it.actionIntent }.single { shadowOf(it).isBroadcast }
@@ -105,13 +109,11 @@ class SyncServiceTest {
     assertNull(callNotification())
     var reject: JSONObject? = null
     waitFor {
-      val events = hs("ta", "GET", "sync?since=$mark&timeout=0").getJSONObject("rooms").getJSONObject("join")
-        .optJSONObject("!r6:local")?.getJSONObject("timeline")?.getJSONArray("events")
-      reject = events?.optJSONObject(0)
+      reject = hs("ta", "GET", "sync?since=$mark&timeout=0").getJSONObject("rooms").getJSONObject("join")
+        .optJSONObject(ROOM)?.getJSONObject("timeline")?.getJSONArray("events")?.getJSONObject(0)
       reject != null
     }
-    assertEquals("m.call.reject", reject!!.getString("type"))
-    assertEquals("@bob:local", reject!!.getString("sender"))
+    assertEquals(listOf("m.call.reject", "@bob:local"), listOf("type", "sender").map(reject!!::getString))
     val content = reject!!.getJSONObject("content")
     assertEquals("c6", content.getString("call_id"))
     assertTrue(content.has("version") && content.getString("party_id").isNotEmpty())
@@ -119,10 +121,8 @@ class SyncServiceTest {
 
   @Test
   fun job7_bootAndRestartBringSyncBack() {
-    val actions = listOf(
-      Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
-      "android.intent.action.QUICKBOOT_POWERON", Intent.ACTION_MY_PACKAGE_REPLACED,
-    )
+    val actions = listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
+      "android.intent.action.QUICKBOOT_POWERON", Intent.ACTION_MY_PACKAGE_REPLACED)
     app.sendBroadcast(Intent(actions[0]))
     idle()
     assertNull(shadowOf(app).nextStartedService) // без сессии не стартует
@@ -130,39 +130,36 @@ class SyncServiceTest {
     for (action in actions) {
       app.sendBroadcast(Intent(action))
       idle()
-      assertEquals(action, MatrixSyncService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+      assertEquals(action, SERVICE, shadowOf(app).nextStartedService?.component?.className)
     }
     // Система убила сервис с сохранённой сессией — SyncRestartReceiver поднимает его снова.
-    service!!.destroy()
-    service = null
-    idle()
-    assertEquals(MatrixSyncService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+    destroyService()
+    assertEquals(SERVICE, shadowOf(app).nextStartedService?.component?.className)
   }
 
   @Test
   fun job19_messageSoundsAndUnknownBeepRefused() {
-    val beeps = js("AppConfig", "getMessageBeeps").value as JavaOnlyMap
-    val options = (beeps.entries["options"] as JavaOnlyArray).items.map { (it as JavaOnlyMap).entries["n"] }
+    fun beeps() = (cfg("getMessageBeeps") as JavaOnlyMap).entries
+    val options = (beeps()["options"] as JavaOnlyArray).items.map { (it as JavaOnlyMap).entries["n"] }
     assertEquals(listOf(1, 4, 5, 6, 7, 8), options)
-    assertEquals(6, beeps.entries["selected"])
-    assertEquals(true, js("AppConfig", "setMessageBeep", 5).value)
-    assertEquals(false, js("AppConfig", "setMessageBeep", 3).value)
-    assertEquals(5, (js("AppConfig", "getMessageBeeps").value as JavaOnlyMap).entries["selected"])
-    assertEquals(false, js("AppConfig", "playMessageBeep", 3).value)
+    assertEquals(6, beeps()["selected"])
+    assertEquals(listOf(true, false), listOf(5, 3).map { cfg("setMessageBeep", it) })
+    assertEquals(5, beeps()["selected"])
+    assertEquals(false, cfg("playMessageBeep", 3))
     assertEquals("android.resource://com.zenrimex.chat/${R.raw.msg_beep_5}", MatrixSyncService.beepUri(app, 5).toString())
 
-    assertEquals(7, (js("AppConfig", "getNotificationSoundOptions").value as JavaOnlyArray).size())
-    assertEquals(0, js("AppConfig", "getRoomNotificationSound", "!r19:local").value)
-    js("AppConfig", "setRoomNotificationSound", "!r19:local", 3)
-    assertEquals(3, js("AppConfig", "getRoomNotificationSound", "!r19:local").value)
+    assertEquals(7, (cfg("getNotificationSoundOptions") as JavaOnlyArray).size())
+    assertEquals(0, cfg("getRoomNotificationSound", ROOM))
+    cfg("setRoomNotificationSound", ROOM, 3)
+    assertEquals(3, cfg("getRoomNotificationSound", ROOM))
   }
 
   @Test
   fun firstSyncAndOwnMessagesNotifyNothing() {
-    hs("ta", "PUT", "rooms/${enc("!old:local")}/send/m.room.message/${++txn}", """{"body":"before"}""")
+    post("ta", "!old:local", "m.room.message", """{"body":"before"}""")
     startSync()
-    send("tb", "!own:local", "send/m.room.message/${++txn}", """{"body":"mine"}""")
-    send("ta", "!new:local", "send/m.room.message/${++txn}", """{"body":"new"}""")
+    send("tb", "!own:local", "m.room.message", """{"body":"mine"}""")
+    send("ta", "!new:local", "m.room.message", """{"body":"new"}""")
     assertNull(notifications.getNotification("!old:local".hashCode()))
     assertNull(notifications.getNotification("!own:local".hashCode()))
     assertNotNull(notifications.getNotification("!new:local".hashCode()))
@@ -172,43 +169,48 @@ class SyncServiceTest {
   fun noNotificationWhileAppInFront() {
     startSync()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    send("ta", "!front:local", "send/m.room.message/${++txn}", """{"body":"hi"}""")
-    assertNull(notifications.getNotification("!front:local".hashCode()))
+    send("ta", ROOM, "m.room.message", """{"body":"hi"}""")
+    assertNull(notifications.getNotification(ROOM.hashCode()))
     activity.pause().stop().destroy()
-    send("ta", "!front:local", "send/m.room.message/${++txn}", """{"body":"hi"}""")
-    assertNotNull(notifications.getNotification("!front:local".hashCode()))
+    send("ta", ROOM, "m.room.message", """{"body":"hi"}""")
+    assertNotNull(notifications.getNotification(ROOM.hashCode()))
   }
 
   @Test
   fun ringingStopsOnlyForItsCall() {
     startSync()
-    invite("!call:local", "c1")
-    js("AppConfig", "stopNativeRinging", "other")
-    send("ta", "!call:local", "send/m.call.hangup/${++txn}", """{"call_id":"other"}""")
+    invite("c1")
+    cfg("stopNativeRinging", "other")
+    send("ta", ROOM, "m.call.hangup", """{"call_id":"other"}""")
     assertNotNull(callNotification())
-    send("ta", "!call:local", "send/m.call.hangup/${++txn}", """{"call_id":"c1"}""")
+    send("ta", ROOM, "m.call.hangup", """{"call_id":"c1"}""")
     assertNull(callNotification())
     for (type in listOf("m.call.answer", "m.call.reject")) {
-      invite("!call:local", type)
-      send("ta", "!call:local", "send/$type/${++txn}", """{"call_id":"$type"}""")
+      invite(type)
+      send("ta", ROOM, type, """{"call_id":"$type"}""")
       assertNull(type, callNotification())
     }
-    invite("!call:local", "c2")
-    js("AppConfig", "stopNativeRinging", "") // пустой: любой звонок
+    invite("c2")
+    cfg("stopNativeRinging", "") // пустой: любой звонок
     assertNull(callNotification())
   }
 
   // Старт из JS; сервис создаётся так, как его запустил бы Android. Ждём первый sync.
   private fun startSync() {
-    assertEquals(true, js("AppConfig", "startForegroundSync", "http://127.0.0.1:$port", "tb", "@bob:local").value)
+    assertEquals(true, cfg("startForegroundSync", "http://127.0.0.1:$port", "tb", "@bob:local"))
     val intent = shadowOf(app).nextStartedService
     service = Robolectric.buildService(MatrixSyncService::class.java, intent).create().startCommand(0, 1)
     waitFor { since() != null }
+  }
+
+  private fun destroyService() {
+    service!!.destroy()
+    service = null
     idle()
   }
 
-  private fun invite(roomId: String, callId: String) {
-    send("ta", roomId, "send/m.call.invite/${++txn}", """{"call_id":"$callId","version":"1","lifetime":60000}""")
+  private fun invite(callId: String) {
+    send("ta", ROOM, "m.call.invite", """{"call_id":"$callId","version":"1","lifetime":60000}""")
     assertNotNull(callNotification())
   }
 
@@ -216,15 +218,21 @@ class SyncServiceTest {
 
   private fun since() = app.getSharedPreferences("mx_sync", 0).getString("since", null)
 
+  private fun post(token: String, roomId: String, type: String, content: String) {
+    val what = if (type == "m.room.name") "state/$type" else "send/$type/${++txn}"
+    hs(token, "PUT", "rooms/${URLEncoder.encode(roomId, "UTF-8")}/$what", content)
+  }
+
   // Событие от имени токена; ждём, пока сервис его получит и обработает.
-  private fun send(token: String, roomId: String, what: String, content: String) {
+  private fun send(token: String, roomId: String, type: String, content: String) {
     val before = since()
-    hs(token, "PUT", "rooms/${enc(roomId)}/$what", content)
+    post(token, roomId, type, content)
     waitFor { since() != before }
-    idle()
   }
 
   companion object {
+    const val SERVICE = "com.zenrimex.chat.MatrixSyncService"
+    const val ROOM = "!room:local"
     const val DICT = """{"ru":{"anywhere":[],"start":[],"whole":[],"prefixes":[]},"en":{"anywhere":[],"start":[],"whole":["darn"]}}"""
     private var port = 0
     private lateinit var server: Process
@@ -245,8 +253,6 @@ class SyncServiceTest {
       server.destroy()
     }
 
-    fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
-
     fun hs(token: String, method: String, path: String, body: String? = null): JSONObject {
       val c = URL("http://127.0.0.1:$port/_matrix/client/v3/$path").openConnection() as HttpURLConnection
       c.requestMethod = method
@@ -260,14 +266,15 @@ class SyncServiceTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    // До 10 с; главный поток прокручивается и после успеха, чтобы обработка дошла до конца.
     fun waitFor(done: () -> Boolean) {
       val end = System.currentTimeMillis() + 10_000
-      while (true) {
-        idle()
-        if (done()) return
+      while (!done()) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(10)
+        idle()
       }
+      idle()
     }
   }
 }
