@@ -19,12 +19,14 @@ class StartTest {
     MatrixSyncService.start(app, "http://127.0.0.1:1", "tok", "@me:local")
     shadowOf(app).clearStartedServices()
 
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = controller.get()
 
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TextView
     assertEquals("MessengerX", root.text)
     assertEquals(setOf("AppConfig", "AppContacts", "LiveAvatar"), app.reactHost.nativeModules.keys)
     assertTrue(AppForeground.isForeground())
     assertEquals(MatrixSyncService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    controller.pause().stop().destroy()
   }
 }
