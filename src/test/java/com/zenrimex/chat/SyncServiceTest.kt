@@ -190,6 +190,10 @@ class SyncServiceTest {
       send("ta", ROOM, type, """{"call_id":"$type"}""")
       assertNull(type, callNotification())
     }
+    invite("c3") // «Ответить» открывает MainActivity, и звонок стихает
+    val answer = callNotification()!!.actions.map { shadowOf(it.actionIntent) }.single { it.isActivity }.savedIntent
+    Robolectric.buildActivity(MainActivity::class.java, answer).setup().pause().stop().destroy()
+    assertNull(callNotification())
     invite("c2")
     cfg("stopNativeRinging", "") // пустой: любой звонок
     assertNull(callNotification())
