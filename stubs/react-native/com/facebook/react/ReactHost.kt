@@ -42,7 +42,7 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   fun startSurface(activity: Activity, componentName: String?) {
     activity.setContentView(TextView(activity).apply { text = componentName })
     reactContext.currentActivity = activity
-    nativeModules
+    nativeModules // created at start, as the runtime creates them
     val script = System.getProperty("react.script")
     if (script != null && scriptThread == null) {
       scriptThread = Thread({ runScript(File(script)) }, "js").apply { start() }
