@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController
  * script, this does the rest of Android's part for what the app asked: it starts the services the
  * app started (and stops those it stopped), launches the app's activities it started (and
  * destroys those that finished), and idles the main looper. At the end it prints the
- * notifications the app posted.
+ * notifications the app posted. Where Robolectric answers unlike a phone, [Phone] sets it right.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
@@ -35,6 +35,7 @@ class Launcher {
 
   @Test
   fun launch() {
+    Phone.setUp(app)
     launchActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     val script = (app as ReactApplication).reactHost.scriptThread
     do {

@@ -6,15 +6,14 @@ import android.net.Uri
 import android.provider.MediaStore.MediaColumns.IS_PENDING
 import android.provider.MediaStore.MediaColumns.RELATIVE_PATH
 import androidx.exifinterface.media.ExifInterface
+import host.Phone
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBitmapFactory
-import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.random.Random
 
@@ -23,20 +22,20 @@ import kotlin.random.Random
 class MediaJobsTest {
   private val media = "content://media/external_primary"
 
+  @Before
+  fun phone() = Phone.setUp(app)
+
   private fun save(kind: String, path: String) =
     js("AppConfig", "save${kind}ToGallery", path, if (kind == "Image") "image/jpeg" else "video/mp4", "a")
 
   @Test
   fun imageAndVideoLandPublishedInTheAppsAlbums() {
     val file = File(app.cacheDir, "a").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-    val out = ByteArrayOutputStream()
-    // The copy goes to a stream: the fake MediaStore's own files need java.io opened to Robolectric.
-    for (uri in listOf("$media/images/media/1", "$media/video/media/2")) {
-      shadowOf(app.contentResolver).registerOutputStream(Uri.parse(uri), out)
-    }
     val saved = listOf(save("Image", file.path).value, save("Video", "file://${file.path}").value)
     assertEquals(listOf("$media/images/media/1", "$media/video/media/2"), saved)
-    assertArrayEquals(byteArrayOf(1, 2, 3, 1, 2, 3), out.toByteArray())
+    for (uri in saved) {
+      assertArrayEquals(byteArrayOf(1, 2, 3), app.contentResolver.openInputStream(Uri.parse(uri as String))!!.use { it.readBytes() })
+    }
     assertEquals(listOf("Pictures/А-Чат 0", "Movies/А-Чат 0"), saved.map { uri ->
       app.contentResolver.query(Uri.parse(uri as String), arrayOf(RELATIVE_PATH, IS_PENDING), null, null)!!
         .use { it.moveToFirst(); "${it.getString(0)} ${it.getInt(1)}" }
@@ -84,7 +83,6 @@ class MediaJobsTest {
 
   @Test
   fun compressJpegRejectsAFileThatIsNoImage() {
-    ShadowBitmapFactory.setAllowInvalidImageData(false) // as on a device: no image, no size
     val path = File(app.cacheDir, "t.jpg").apply { writeText("text") }.path
     assertEquals("compress_failed: не картинка", compress(path, 400, 1_000_000).rejection)
   }

@@ -4,9 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.media.MediaPlayer
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import host.Phone
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** MatrixSyncService against the stand-in homeserver: bob uses the app, alice writes to him. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,8 @@ class SyncServiceTest {
   private val notifications get() = shadowOf(nm)
   private var service: ServiceController<MatrixSyncService>? = null
   private var txn = 0
+  private val players = mutableListOf<MediaPlayer>()
+  private fun playing() = players.any { it.isPlaying }
 
   private fun cfg(method: String, vararg args: Any?) = js("AppConfig", method, *args).value
 
@@ -48,6 +53,8 @@ class SyncServiceTest {
     val end = System.currentTimeMillis() + 5_000
     while (AppForeground.isForeground() && System.currentTimeMillis() < end) System.gc()
     assertFalse(AppForeground.isForeground())
+    Phone.setUp(app)
+    ShadowMediaPlayer.setCreateListener { p, _ -> players += p }
   }
 
   @After
@@ -85,6 +92,7 @@ class SyncServiceTest {
     startSync()
     invite("c6")
     val n = callNotification()!!
+    assertTrue(playing())
     val answer = n.actions.map { shadowOf(it.actionIntent) }.single { it.isActivity }.savedIntent
     assertEquals(MainActivity::class.java.name, answer.component?.className)
     val extras = listOf("answerCallId", "callRoomId", "callerName", "callSource")
@@ -107,6 +115,7 @@ class SyncServiceTest {
     decline.send()
     idle()
     assertNull(callNotification())
+    assertFalse(playing())
     var reject: JSONObject? = null
     waitFor {
       reject = hs("ta", "GET", "sync?since=$mark&timeout=0").getJSONObject("rooms").getJSONObject("join")
@@ -145,7 +154,8 @@ class SyncServiceTest {
     assertEquals(6, beeps()["selected"])
     assertEquals(listOf(true, false), listOf(5, 3).map { cfg("setMessageBeep", it) })
     assertEquals(5, beeps()["selected"])
-    assertEquals(false, cfg("playMessageBeep", 3))
+    assertEquals(listOf(true, false), listOf(5, 3).map { cfg("playMessageBeep", it) })
+    assertTrue(playing())
     assertEquals("android.resource://com.zenrimex.chat/${R.raw.msg_beep_5}", MatrixSyncService.beepUri(app, 5).toString())
 
     assertEquals(7, (cfg("getNotificationSoundOptions") as JavaOnlyArray).size())
