@@ -136,6 +136,17 @@ class CircleRecorderActivity : Activity() {
         lifecycleShim.registry.currentState = Lifecycle.State.RESUMED
     }
 
+    override fun onPause() {
+        lifecycleShim.registry.currentState = Lifecycle.State.STARTED
+        super.onPause()
+    }
+
+    override fun onStop() {
+        // Out of sight, CameraX closes the camera; onStart opens it again.
+        lifecycleShim.registry.currentState = Lifecycle.State.CREATED
+        super.onStop()
+    }
+
     private fun finishWith(path: String?) {
         // Результат доставляется ровно один раз; последующие вызовы ничего не делают.
         if (delivered) return

@@ -9,7 +9,7 @@ import androidx.lifecycle.LifecycleRegistry
  *  bindToLifecycle нет). */
 internal class LifecycleShim : LifecycleOwner {
     /**
-     * Starts at INITIALIZED; the activity's onStart/onResume/onDestroy advance it.
+     * Starts at INITIALIZED; the activity's onStart/onResume/onPause/onStop/onDestroy move it.
      */
     val registry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = registry

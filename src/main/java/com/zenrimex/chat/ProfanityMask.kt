@@ -91,8 +91,9 @@ object ProfanityMask {
                     whole = en.getJSONArray("whole").strs().toSet(),
                 ),
             )
-            // Set only after every section parsed.
-            cachedJson = json; cached = d; d
+            // Set only after every section parsed; the dict before its key, so a reader that sees
+            // the key also sees the dict.
+            cached = d; cachedJson = json; d
         } catch (_: Exception) {
             // Any missing section or key disables masking entirely; display() then returns the raw
             // text.

@@ -168,6 +168,17 @@ class QrScannerActivity : Activity() {
         lifecycleShim.registry.currentState = Lifecycle.State.RESUMED
     }
 
+    override fun onPause() {
+        lifecycleShim.registry.currentState = Lifecycle.State.STARTED
+        super.onPause()
+    }
+
+    override fun onStop() {
+        // Out of sight, CameraX closes the camera; onStart opens it again.
+        lifecycleShim.registry.currentState = Lifecycle.State.CREATED
+        super.onStop()
+    }
+
     private fun finishWith(value: String?) {
         // The first call wins. Later calls, including the one from onDestroy, do nothing.
         if (delivered) return

@@ -87,6 +87,22 @@ class CameraTest {
   }
 
   @Test
+  fun scannerLeftInTheBackgroundRestartsItsCameraOnReturn() {
+    val qr = System.getProperty("camera.frames")
+    val blank = File.createTempFile("blank", ".png").apply { deleteOnExit() }
+    val white = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+    blank.outputStream().use { white.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    System.setProperty("camera.frames", blank.path)
+    val p = host.callNativeModule("AppConfig", "scanQr")
+    val c = Robolectric.buildActivity(QrScannerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    c.pause().stop()
+    // Back in front, the camera starts again and shows the code now in view.
+    System.setProperty("camera.frames", qr)
+    c.restart().resume()
+    assertEquals("https://chat.example/join/g42", result(p))
+  }
+
+  @Test
   fun circleVideoWithAutostartReturnsTheRecordedFile() {
     val p = host.callNativeModule("AppConfig", "recordCircleVideo", true)
     val a = started(CircleRecorderActivity::class.java)
@@ -100,6 +116,20 @@ class CameraTest {
     val a = started(CircleRecorderActivity::class.java)
     a.click("Запись")
     a.recordAndStop(p)
+  }
+
+  @Test
+  fun recorderInTheBackgroundGetsNoFrames() {
+    host.callNativeModule("AppConfig", "recordCircleVideo", true)
+    val c = Robolectric.buildActivity(CircleRecorderActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+    val dir = c.get().cacheDir
+    waitFor("frames") { dir.listFiles()!!.any { it.length() > 0 } }
+    c.pause().stop()
+    Thread.sleep(200)
+    val size = dir.listFiles()!!.sumOf { it.length() }
+    Thread.sleep(300)
+    assertEquals(size, dir.listFiles()!!.sumOf { it.length() })
+    c.destroy()
   }
 
   @Test
