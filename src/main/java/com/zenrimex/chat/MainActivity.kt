@@ -127,7 +127,7 @@ class MainActivity : ReactActivity() {
 
     if (source == "button") {
       // A null instance means there is no ringing to stop, but the pending call is still written.
-      MatrixSyncService.getInstance()?.stopRingingFor(callId)
+      MatrixSyncService.instance?.stopRingingFor(callId)
 
       val json = JSONObject().put("callId", callId).put("roomId", roomId).toString()
       getSharedPreferences(PENDING_PREFS, Context.MODE_PRIVATE)

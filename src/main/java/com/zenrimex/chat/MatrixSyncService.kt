@@ -237,8 +237,7 @@ class MatrixSyncService : Service() {
     private const val ACTION_DECLINE = "com.zenrimex.chat.CALL_DECLINE"
     private const val PI_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
-    @JvmField @Volatile var instance: MatrixSyncService? = null
-    @JvmStatic fun getInstance(): MatrixSyncService? = instance
+    @Volatile var instance: MatrixSyncService? = null
 
     /** Звуки сообщений: номер raw `msg_beep_N` и название. */
     val MESSAGE_BEEPS: List<Pair<Int, String>> = listOf(
