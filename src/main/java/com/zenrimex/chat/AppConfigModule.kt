@@ -123,7 +123,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
       // Весь доступ к Activity — на UI-потоке.
       activity.runOnUiThread {
         try {
-          if (Build.VERSION.SDK_INT < 34) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (active) {
               activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
@@ -243,7 +243,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
     try {
       // Below API 34 no separate permission check exists, so true is returned without asking the
       // system.
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve(true)
         return
       }
@@ -260,7 +260,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun openFullScreenIntentSettings(promise: Promise) {
     try {
-      if (Build.VERSION.SDK_INT < 34) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         promise.resolve(false)
         return
       }
@@ -395,7 +395,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
   fun setAudioRoute(route: String, promise: Promise) {
     try {
       val am = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         if (route == "clear") {
           am.clearCommunicationDevice()
           promise.resolve("cleared")
@@ -447,7 +447,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
   fun getAudioRoute(promise: Promise) {
     try {
       val am = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val route = when (am.communicationDevice?.type) {
           AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
           AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "earpiece"
@@ -524,7 +524,7 @@ class AppConfigModule(reactContext: ReactApplicationContext) :
       val result = Arguments.createMap()
       result.putArray("options", options)
       result.putInt("selected", MatrixSyncService.getMessageBeep(reactApplicationContext))
-      result.putInt("default", 6)
+      result.putInt("default", MatrixSyncService.DEFAULT_BEEP)
       promise.resolve(result)
     } catch (e: Exception) {
       Log.w(TAG, "getMessageBeeps failed: ${e.message}")

@@ -72,7 +72,7 @@ class MainActivity : ReactActivity() {
     val isCall = intent?.getStringExtra("answerCallId")?.isNotEmpty() == true
     // setShowWhenLocked and setTurnScreenOn exist from API 27; older versions fall back to the
     // deprecated window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(isCall)
       setTurnScreenOn(isCall)
     } else if (isCall) {
@@ -91,7 +91,7 @@ class MainActivity : ReactActivity() {
   /** Снимает показ окна поверх экрана блокировки и включение экрана. */
   @Suppress("DEPRECATION")
   fun clearLockscreenForCall() {
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false)
       setTurnScreenOn(false)
     } else {
@@ -155,7 +155,7 @@ class MainActivity : ReactActivity() {
     val uris: List<String> = when (intent.action) {
       Intent.ACTION_SEND_MULTIPLE -> {
         // API 33 adds the typed overload; older versions use the deprecated untyped call.
-        val streams: ArrayList<Uri>? = if (Build.VERSION.SDK_INT >= 33) {
+        val streams: ArrayList<Uri>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
           intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
@@ -164,7 +164,7 @@ class MainActivity : ReactActivity() {
         streams?.mapNotNull { it?.toString() } ?: emptyList()
       }
       Intent.ACTION_SEND -> {
-        val stream: Uri? = if (Build.VERSION.SDK_INT >= 33) {
+        val stream: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
         } else {
           intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)

@@ -45,7 +45,7 @@ class MatrixSyncService : Service() {
   override fun onCreate() {
     super.onCreate()
     instance = this
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val sound = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
       nm.createNotificationChannel(NotificationChannel(CH_SYNC, "Синхронизация", NotificationManager.IMPORTANCE_MIN))
       nm.createNotificationChannel(
@@ -216,7 +216,7 @@ class MatrixSyncService : Service() {
       .build()
     nm.notify(CALL_NOTIFICATION_ID, n)
     ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-    if (Build.VERSION.SDK_INT >= 28) ringtone?.isLooping = true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone?.isLooping = true
     ringtone?.play()
   }
 
@@ -243,7 +243,7 @@ class MatrixSyncService : Service() {
     val MESSAGE_BEEPS: List<Pair<Int, String>> = listOf(
       1 to "Сигнал 1", 4 to "Сигнал 4", 5 to "Сигнал 5", 6 to "Сигнал 6", 7 to "Сигнал 7", 8 to "Сигнал 8",
     )
-    private const val DEFAULT_BEEP = 6
+    const val DEFAULT_BEEP = 6
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private fun sounds(context: Context) = context.getSharedPreferences(SOUND_PREFS, Context.MODE_PRIVATE)
