@@ -39,7 +39,7 @@ class MainActivity : ReactActivity() {
       val svc = Intent(this, MatrixSyncService::class.java)
         .setAction("com.zenrimex.chat.SIM_ZOMBIE")
         .putExtra("mode", intent.getStringExtra("mode") ?: "death")
-      androidx.core.content.ContextCompat.startForegroundService(this, svc)
+      ContextCompat.startForegroundService(this, svc)
     } catch (_: Exception) {}
   }
 
@@ -112,7 +112,7 @@ class MainActivity : ReactActivity() {
     // Only the latest chat is kept, because each intent overwrites the same key.
     val json = JSONObject().put("roomId", roomId).put("title", title).toString()
     getSharedPreferences(PENDING_PREFS, Context.MODE_PRIVATE)
-      .edit().putString(PENDING_KEY, json).apply()
+      .edit().putString(PENDING_CHAT_KEY, json).apply()
   }
 
   // Звонок: при callSource == "button" глушим звонок в сервисе и пишем PENDING_CALL_KEY;
@@ -216,7 +216,7 @@ class MainActivity : ReactActivity() {
 
   companion object {
     const val PENDING_PREFS = "mx_native"
-    const val PENDING_KEY = "pendingChat"
+    const val PENDING_CHAT_KEY = "pendingChat"
     // Ключ звонка: пишется storePendingCall() только при callSource == "button".
     const val PENDING_CALL_KEY = "pendingCall"
     // Подсказка о звонке: пишется storePendingCall() при каждом answerCallId.
