@@ -29,7 +29,6 @@ object NativeTelemetry {
             // Call events get their own ring, so general events cannot push them out; each ring is
             // capped separately.
             val routeKey = if (event.startsWith(CALL_PREFIX)) KEY_CALLS else KEY
-            val toCalls = routeKey == KEY_CALLS
             val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val cur = prefs.getString(routeKey, null)
             var arr = if (cur.isNullOrEmpty()) JSONArray() else {
@@ -40,7 +39,7 @@ object NativeTelemetry {
             // Null values are omitted rather than stored as JSON null.
             for ((k, v) in data) if (v != null) d.put(k, v)
             arr.put(JSONObject().put("t", System.currentTimeMillis()).put("e", event).put("d", d))
-            val max = if (toCalls) MAX_CALLS else MAX
+            val max = if (routeKey == KEY_CALLS) MAX_CALLS else MAX
             if (arr.length() > max) {
                 val trimmed = JSONArray()
                 // Keeps only the newest max entries: with 201 entries and max 200, the loop starts

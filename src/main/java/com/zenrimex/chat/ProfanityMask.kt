@@ -19,7 +19,7 @@ object ProfanityMask {
     private val HAS_CYR = Regex("[А-Яа-яЁё]")
     private val ONLY_LATIN = Regex("^[a-z0-9@$]+$")
 
-    // кириллица-аналоги для крестиков-ноликов
+    // кириллические двойники латинских букв и цифр
     private val TO_CYR: Map<Char, Char> = mapOf(
         'a' to 'а', 'c' to 'с', 'e' to 'е', 'h' to 'н', 'k' to 'к',
         'm' to 'м', 'o' to 'о', 'p' to 'р', 't' to 'т', 'x' to 'х',
