@@ -63,7 +63,7 @@ class SyncServiceTest {
   }
 
   @Test
-  fun job5_messageNotificationsWithMaskSoundAndTap() {
+  fun messageNotificationsWithMaskSoundAndTap() {
     cfg("setProfanityFilter", true, DICT)
     cfg("setRoomNotificationSound", "!r5:local", 2) // второй сигнал: msg_beep_4
     startSync()
@@ -88,7 +88,7 @@ class SyncServiceTest {
   }
 
   @Test
-  fun job6_incomingCallRingsAndDeclineSendsReject() {
+  fun incomingCallRingsAndDeclineSendsReject() {
     startSync()
     invite("c6")
     val n = callNotification()!!
@@ -129,7 +129,7 @@ class SyncServiceTest {
   }
 
   @Test
-  fun job7_bootAndRestartBringSyncBack() {
+  fun bootAndRestartBringSyncBack() {
     val actions = listOf(Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
       "android.intent.action.QUICKBOOT_POWERON", Intent.ACTION_MY_PACKAGE_REPLACED)
     app.sendBroadcast(Intent(actions[0]))
@@ -147,7 +147,7 @@ class SyncServiceTest {
   }
 
   @Test
-  fun job19_messageSoundsAndUnknownBeepRefused() {
+  fun messageSoundsAndUnknownBeepRefused() {
     fun beeps() = (cfg("getMessageBeeps") as JavaOnlyMap).entries
     val options = (beeps()["options"] as JavaOnlyArray).items.map { (it as JavaOnlyMap).entries["n"] }
     assertEquals(listOf(1, 4, 5, 6, 7, 8), options)

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
-/** Jobs 8, 10-13, 17, 18 and 22-24: the native modules as JS calls them. */
+/** The native modules as JS calls them. */
 @RunWith(RobolectricTestRunner::class)
-class ModuleJobsTest {
+class NativeModulesTest {
   private val dict = """{"ru":{"anywhere":[],"start":[],"whole":["кот"],"prefixes":[]},
     "en":{"anywhere":[],"start":["darn"],"whole":[]}}"""
 

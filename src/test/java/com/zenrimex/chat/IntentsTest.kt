@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
 
-/** Jobs 2, 3, 4 and 9: what reaches MainActivity, and how JS picks it up. */
+/** What reaches MainActivity by intent, and how JS picks it up. */
 @RunWith(RobolectricTestRunner::class)
-class IntentJobsTest {
+class IntentsTest {
   private fun launch(intent: Intent = Intent()) =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 

@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import kotlin.random.Random
 
-/** Jobs 20 and 21: the gallery and compressJpeg. */
+/** The gallery and compressJpeg. */
 @RunWith(RobolectricTestRunner::class)
-class MediaJobsTest {
+class MediaTest {
   private val media = "content://media/external_primary"
 
   @Before
