@@ -13,7 +13,7 @@ class CallActionReceiver : BroadcastReceiver() {
         // Without both extras the action does nothing, not even stopping the ringtone.
         val roomId = intent.getStringExtra("roomId") ?: return
         val callId = intent.getStringExtra("callId") ?: return
-        MatrixSyncService.instance?.stopRingingFor(callId)                // заглушить рингтон
+        MatrixSyncService.instance?.stopRingingFor(callId) // заглушить рингтон
         when (intent.action) {
             "com.zenrimex.chat.CALL_DECLINE" -> {
                 // goAsync keeps the broadcast alive while the reject is sent off the main thread.
